@@ -74,7 +74,7 @@ public class XlsxLayoutEngine extends XlsLayoutEngine
    {
      // Entries of the array returned by the page are overwritten. Each value is divided by 1000
      // before conversion, so 72000 is passed as 72.0.
-     coord[i] = ExcelUtil.convertXlsxColWidth(coord[i]/1000,96 );
+     coord[i] = ExcelUtil.convertColWidth(coord[i]/1000,96 );
    }
    return coord;
   }

@@ -1,0 +1,188 @@
+package com.obvivio.birt.report.engine.emitter.xlsx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFHyperlink;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
+import org.apache.poi.xssf.usermodel.XSSFRichTextString;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 1 to 9: the example report rendered through the engine with this emitter, read back with
+ * POI.
+ */
+public class XlsxEmitterTest
+{
+	private static XSSFWorkbook book;
+	private static XSSFSheet sheet;
+
+	/** Renders a design with this emitter and opens the result. */
+	static XSSFWorkbook render( String design, Map<String, Object> options ) throws Exception
+	{
+		File out = File.createTempFile( "report", ".xlsx" );
+		out.deleteOnExit( );
+		XlsxReportRunner.render( design, out.getPath( ), options );
+		return new XSSFWorkbook( out );
+	}
+
+	@BeforeClass
+	public static void renderExample( ) throws Exception
+	{
+		book = render( "examples/report.rptdesign", Collections.<String, Object> emptyMap( ) );
+		sheet = book.getSheetAt( 0 );
+	}
+
+	/** The cell right of the label with the given text. */
+	private static XSSFCell valueOf( String label )
+	{
+		for ( org.apache.poi.ss.usermodel.Row row : sheet )
+		{
+			for ( org.apache.poi.ss.usermodel.Cell cell : row )
+			{
+				if ( cell.getCellType( ) == CellType.STRING && label.equals( cell.getStringCellValue( ) ) )
+				{
+					return sheet.getRow( cell.getRowIndex( ) ).getCell( cell.getColumnIndex( ) + 1 );
+				}
+			}
+		}
+		throw new AssertionError( label );
+	}
+
+	@Test
+	public void rendersTheDesignToAWorkbook( )
+	{
+		assertEquals( "Customers", sheet.getSheetName( ) );
+		assertEquals( "Grand total", valueOf( "Customer" ).getSheet( ).getRow( sheet.getLastRowNum( ) )
+				.getCell( 1 ).getStringCellValue( ) );
+	}
+
+	@Test
+	public void writesTypedValues( )
+	{
+		assertEquals( 1234.5, valueOf( "Fixed" ).getNumericCellValue( ), 0 );
+		assertEquals( FormulaError.DIV0.getCode( ), valueOf( "NaN" ).getErrorCellValue( ) );
+		assertEquals( "1/0", valueOf( "Infinity" ).getCellFormula( ) );
+		assertEquals( 43845.0, valueOf( "Date" ).getNumericCellValue( ), 0 );
+		assertEquals( "", valueOf( "Before 1900" ).getStringCellValue( ) );
+		assertTrue( valueOf( "Boolean" ).getBooleanCellValue( ) );
+		assertEquals( 32767, valueOf( "Long text" ).getStringCellValue( ).length( ) );
+	}
+
+	@Test
+	public void writesCellStyles( )
+	{
+		XSSFCell title = sheet.getRow( 0 ).getCell( 0 );
+		XSSFFont font = title.getCellStyle( ).getFont( );
+		assertTrue( font.getBold( ) && font.getItalic( ) );
+		assertEquals( XSSFFont.U_SINGLE, font.getUnderline( ) );
+		assertEquals( "FFFF0000", font.getXSSFColor( ).getARGBHex( ) );
+		assertEquals( "FFFFFF00", title.getCellStyle( ).getFillForegroundXSSFColor( ).getARGBHex( ) );
+		assertEquals( BorderStyle.THICK, title.getCellStyle( ).getBorderTop( ) );
+		assertEquals( BorderStyle.DOTTED, title.getCellStyle( ).getBorderBottom( ) );
+		assertEquals( HorizontalAlignment.CENTER, title.getCellStyle( ).getAlignment( ) );
+
+		XSSFCellStyle styled = valueOf( "Styled" ).getCellStyle( );
+		assertEquals( HorizontalAlignment.RIGHT, styled.getAlignment( ) );
+		assertEquals( 2, styled.getIndention( ) );
+		assertTrue( styled.getFont( ).getStrikeout( ) );
+		assertEquals( "Courier New", styled.getFont( ).getFontName( ) );
+		assertEquals( BorderStyle.DOUBLE, styled.getBorderLeft( ) );
+		assertEquals( BorderStyle.DASHED, styled.getBorderRight( ) );
+		assertEquals( 2, styled.getCoreXf( ).getAlignment( ).getReadingOrder( ) );
+		assertFalse( valueOf( "Long text" ).getCellStyle( ).getWrapText( ) );
+
+		assertEquals( "###0.00%;-###0.00%;###0.00%", valueOf( "Percent" ).getCellStyle( ).getDataFormatString( ) );
+		assertEquals( "0.00E+00;-0.00E+00;0.00E+00", valueOf( "Scientific" ).getCellStyle( ).getDataFormatString( ) );
+		assertEquals( "###0.00;-###0.00;###0.00", valueOf( "Fixed" ).getCellStyle( ).getDataFormatString( ) );
+		assertEquals( "#,##0.000;-#,##0.000;#,##0.000", valueOf( "Custom" ).getCellStyle( ).getDataFormatString( ) );
+		assertTrue( valueOf( "Date" ).getCellStyle( ).getDataFormatString( ).contains( "yy" ) );
+	}
+
+	@Test
+	public void laysOutSpansWidthsHeightsAndSheetOptions( ) throws Exception
+	{
+		assertEquals( "A1:B1", sheet.getMergedRegion( 0 ).formatAsString( ) );
+		assertEquals( 28.8, sheet.getRow( 0 ).getHeightInPoints( ), 0.1 );
+		assertTrue( sheet.getColumnWidth( 1 ) > sheet.getColumnWidth( 0 ) * 1.8 );
+		assertTrue( sheet.isDisplayGridlines( ) );
+		XSSFWorkbook plain = render( "examples/report.rptdesign",
+				Collections.<String, Object> singletonMap( "excelRenderOption.hideGridlines", true ) );
+		assertFalse( plain.getSheetAt( 0 ).isDisplayGridlines( ) );
+	}
+
+	@Test
+	public void setsUpPagesAndDocumentProperties( )
+	{
+		assertTrue( sheet.getPrintSetup( ).getLandscape( ) );
+		assertEquals( 0.75, sheet.getMargin( org.apache.poi.ss.usermodel.PageMargin.LEFT ), 0.01 );
+		assertEquals( "Customer report", sheet.getHeader( ).getCenter( ) );
+		assertEquals( "Confidential", sheet.getFooter( ).getCenter( ) );
+		assertEquals( "Customers", book.getProperties( ).getCoreProperties( ).getTitle( ) );
+		assertEquals( "Example Author", book.getProperties( ).getCoreProperties( ).getCreator( ) );
+		assertEquals( "Example report of the XLSX emitter",
+				book.getProperties( ).getCoreProperties( ).getDescription( ) );
+	}
+
+	@Test
+	public void linksUrlsAndBookmarks( )
+	{
+		XSSFHyperlink url = null;
+		XSSFHyperlink bookmark = null;
+		for ( XSSFHyperlink link : sheet.getHyperlinkList( ) )
+		{
+			if ( link.getAddress( ).startsWith( "https:" ) )
+				url = link;
+			else
+				bookmark = link;
+		}
+		assertEquals( "https://example.com/", url.getAddress( ) );
+		assertEquals( "Opens the example site", url.getTooltip( ) );
+		assertNotNull( book.getName( "top" ) );
+		assertEquals( "top", bookmark.getAddress( ) );
+		assertEquals( "Goes to the title", bookmark.getTooltip( ) );
+		assertTrue( book.getName( "top" ).getRefersToFormula( ).endsWith( "$A$1" ) );
+	}
+
+	@Test
+	public void placesImagesOverTheirCells( )
+	{
+		XSSFDrawing drawing = sheet.getDrawingPatriarch( );
+		XSSFPicture picture = (XSSFPicture) drawing.getShapes( ).get( 0 );
+		assertEquals( valueOf( "Image" ).getRowIndex( ), picture.getClientAnchor( ).getRow1( ) );
+		assertEquals( 1, picture.getClientAnchor( ).getCol1( ) );
+	}
+
+	@Test
+	public void roundsNumbersByFormulaOrHalfEven( )
+	{
+		assertEquals( "ROUNDUP(2.341,2)", valueOf( "Round up" ).getCellFormula( ) );
+		assertEquals( 2.34, valueOf( "Half even" ).getNumericCellValue( ), 0 );
+	}
+
+	@Test
+	public void writesHtmlTextAsOneRichTextCell( )
+	{
+		XSSFRichTextString text = valueOf( "Rich text" ).getRichStringCellValue( );
+		assertTrue( text.getString( ).startsWith( "Bold" ) );
+		assertTrue( text.numFormattingRuns( ) >= 3 );
+		assertTrue( text.getFontOfFormattingRun( 0 ).getBold( ) );
+	}
+}

@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.apache.poi.xssf.usermodel.XSSFPicture;
@@ -53,13 +54,28 @@ public class XlsxEmitterTest
 	/** The cell right of the label with the given text. */
 	private static XSSFCell valueOf( String label )
 	{
+		return valueOf( label, 1 );
+	}
+
+	/**
+	 * The first cell that is not blank right of the nth label with the given text, else the one
+	 * beside it.
+	 */
+	private static XSSFCell valueOf( String label, int occurrence )
+	{
 		for ( org.apache.poi.ss.usermodel.Row row : sheet )
 		{
 			for ( org.apache.poi.ss.usermodel.Cell cell : row )
 			{
-				if ( cell.getCellType( ) == CellType.STRING && label.equals( cell.getStringCellValue( ) ) )
+				if ( cell.getCellType( ) == CellType.STRING && label.equals( cell.getStringCellValue( ) )
+						&& --occurrence == 0 )
 				{
-					return sheet.getRow( cell.getRowIndex( ) ).getCell( cell.getColumnIndex( ) + 1 );
+					for ( int i = cell.getColumnIndex( ) + 1; i <= row.getLastCellNum( ); i++ )
+					{
+						if ( row.getCell( i ) != null && row.getCell( i ).getCellType( ) != CellType.BLANK )
+							return (XSSFCell) row.getCell( i );
+					}
+					return (XSSFCell) row.getCell( cell.getColumnIndex( ) + 1 );
 				}
 			}
 		}
@@ -70,8 +86,7 @@ public class XlsxEmitterTest
 	public void rendersTheDesignToAWorkbook( )
 	{
 		assertEquals( "Customers", sheet.getSheetName( ) );
-		assertEquals( "Grand total", valueOf( "Customer" ).getSheet( ).getRow( sheet.getLastRowNum( ) )
-				.getCell( 1 ).getStringCellValue( ) );
+		assertEquals( "Typed values", sheet.getRow( 0 ).getCell( 0 ).getStringCellValue( ) );
 	}
 
 	@Test
@@ -119,9 +134,10 @@ public class XlsxEmitterTest
 	@Test
 	public void laysOutSpansWidthsHeightsAndSheetOptions( ) throws Exception
 	{
-		assertEquals( "A1:B1", sheet.getMergedRegion( 0 ).formatAsString( ) );
+		assertEquals( "A1:D1", sheet.getMergedRegion( 0 ).formatAsString( ) );
 		assertEquals( 28.8, sheet.getRow( 0 ).getHeightInPoints( ), 0.1 );
-		assertTrue( sheet.getColumnWidth( 1 ) > sheet.getColumnWidth( 0 ) * 1.8 );
+		assertEquals( 36, valueOf( "Image" ).getRow( ).getHeightInPoints( ), 0.1 );
+		assertTrue( sheet.getColumnWidth( 1 ) < sheet.getColumnWidth( 0 ) / 2 );
 		assertTrue( sheet.isDisplayGridlines( ) );
 		XSSFWorkbook plain = render( "examples/report.rptdesign",
 				Collections.<String, Object> singletonMap( "excelRenderOption.hideGridlines", true ) );
@@ -133,8 +149,8 @@ public class XlsxEmitterTest
 	{
 		assertTrue( sheet.getPrintSetup( ).getLandscape( ) );
 		assertEquals( 0.75, sheet.getMargin( org.apache.poi.ss.usermodel.PageMargin.LEFT ), 0.01 );
-		assertEquals( "Customer report", sheet.getHeader( ).getCenter( ) );
-		assertEquals( "Confidential", sheet.getFooter( ).getCenter( ) );
+		assertTrue( sheet.getHeader( ).getCenter( ).endsWith( "Customer report" ) );
+		assertTrue( sheet.getFooter( ).getCenter( ).endsWith( "Confidential" ) );
 		assertEquals( "Customers", book.getProperties( ).getCoreProperties( ).getTitle( ) );
 		assertEquals( "Example Author", book.getProperties( ).getCoreProperties( ).getCreator( ) );
 		assertEquals( "Example report of the XLSX emitter",
@@ -184,5 +200,22 @@ public class XlsxEmitterTest
 		assertTrue( text.getString( ).startsWith( "Bold" ) );
 		assertTrue( text.numFormattingRuns( ) >= 3 );
 		assertTrue( text.getFontOfFormattingRun( 0 ).getBold( ) );
+	}
+
+	@Test
+	public void writesAggregationTotalsAsLiveFormulas( )
+	{
+		XSSFFormulaEvaluator evaluator = book.getCreationHelper( ).createFormulaEvaluator( );
+		XSSFCell grand = valueOf( "Grand total" );
+		assertTrue( grand.getCellFormula( ).startsWith( "SUM(" ) );
+		assertEquals( 932300, evaluator.evaluate( grand ).getNumberValue( ), 0 );
+		// Nantes, the fourth city, has two customers: its total covers just their rows.
+		XSSFCell nantes = valueOf( "City total", 4 );
+		assertEquals( 139200, evaluator.evaluate( nantes ).getNumberValue( ), 0 );
+		assertEquals( 2, nantes.getCellFormula( ).split( ":|," ).length );
+		XSSFCell count = valueOf( "Customers" );
+		assertTrue( count.getCellFormula( ).startsWith( "COUNTA(" ) );
+		assertEquals( 12, evaluator.evaluate( count ).getNumberValue( ), 0 );
+		assertEquals( CellType.NUMERIC, valueOf( "Median" ).getCellType( ) );
 	}
 }

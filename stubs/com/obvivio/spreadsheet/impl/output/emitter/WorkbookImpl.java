@@ -136,6 +136,8 @@ public class WorkbookImpl implements Workbook, Sheets, DocumentProperties
 	public void save( OutputStream out, FileFormat format ) throws IOException
 	{
 		sheets.values( ).forEach( WorksheetImpl::placePictures );
+		// Formulas carry no computed values: the reader computes them on load.
+		workbook.setForceFormulaRecalculation( true );
 		workbook.write( out );
 	}
 

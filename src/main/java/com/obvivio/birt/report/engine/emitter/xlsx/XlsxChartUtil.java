@@ -189,7 +189,7 @@ public class XlsxChartUtil extends ExcelChartUtil
 				else
 				{
 					// No data: show a merged cell with the empty pivot table message
-					Cells cells  = wkPivot.getCells( startRow, startColumn, endRow, endColumn );
+					Cells cells  = wkPivot.getCells( startRow - 1, startColumn - 1, endRow - 1, endColumn - 1 );
 					cells.setVerticalAlignment( VAlign.center );
 					cells.setHorizontalAlignment( HAlign.center );
 					Range r = cells.getRange();

@@ -325,7 +325,7 @@ public class XlsxWriter extends XlsWriter {
     private int getRow( SheetData data )
     {
         // Sheet data rows are one-based, while the workbook API is zero-based, so row 1 maps to 0.
-        return data.getRowIndex( ) - 1;
+        return data.getRowIndex( ) - 1 + rowOffsetByPivotTable;
     }
 
     private int getColumn( int column )

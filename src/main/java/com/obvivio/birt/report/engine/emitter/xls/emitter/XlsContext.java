@@ -22,6 +22,8 @@ public class XlsContext extends ExcelContext
 	public void initialize( IEmitterServices service ) throws EngineException
 	{
 		super.initialize( service );
+		// The workbook holds pictures; excelRenderOption.ignoreImage still turns them off.
+		setIgnoreImage( false );
 		if ( service != null )
 		{
 			autoFitPivotTable = Boolean.TRUE.equals( service.getRenderOption( )

@@ -1,17 +1,26 @@
 package com.obvivio.birt.report.engine.emitter.xls.emitter;
 
+import com.obvivio.birt.report.engine.emitter.xls.util.PivotTableHandler;
+
 import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.logging.Level;
 
 import org.eclipse.birt.report.engine.content.IDataContent;
+import org.eclipse.birt.report.engine.content.IForeignContent;
 import org.eclipse.birt.report.engine.content.IStyle;
 import org.eclipse.birt.report.engine.emitter.excel.Data;
 import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.HyperlinkDef;
 import org.eclipse.birt.report.engine.emitter.excel.RowData;
+import org.eclipse.birt.report.engine.emitter.excel.SheetData;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
+import org.eclipse.birt.report.engine.emitter.excel.layout.ContainerSizeInfo;
 import org.eclipse.birt.report.engine.emitter.excel.layout.ExcelLayoutEngine;
+import org.eclipse.birt.report.engine.emitter.excel.layout.LayoutUtil;
 import org.eclipse.birt.report.engine.emitter.excel.layout.Page;
 import org.eclipse.birt.report.engine.emitter.excel.layout.XlsContainer;
 import org.eclipse.birt.report.engine.presentation.ContentEmitterVisitor;
@@ -23,6 +32,9 @@ import org.eclipse.birt.report.engine.presentation.ContentEmitterVisitor;
 public class XlsLayoutEngine extends ExcelLayoutEngine
 {
 	protected XlsContext xlsContext;
+
+	/** The areas the crosstabs' rows reserve on the page: first and last row, first and last x. */
+	private final Map<PivotTableHandler, int[]> pivotAreas = new LinkedHashMap<PivotTableHandler, int[]>( );
 
 	public XlsLayoutEngine( XlsContext context, ContentEmitterVisitor contentVisitor )
 	{
@@ -38,6 +50,29 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		{
 			container.setBookmark( bookmark );
 		}
+	}
+
+	/**
+	 * Reserves a live chart's area, its width over whole columns and its height as the row's, like
+	 * an image; the writer draws the chart, the data's value, there.
+	 */
+	public void addChart( IForeignContent chart )
+	{
+		XlsContainer container = getCurrentContainer( );
+		if ( container == null )
+		{
+			return;
+		}
+		ContainerSizeInfo parent = container.getSizeInfo( );
+		int width = LayoutUtil.getImageWidth( chart.getWidth( ), parent.getWidth( ), parent.getWidth( ),
+				context.getDpi( ) );
+		int[] x = splitColumns( LayoutUtil.createImage( width ), parent );
+		Data data = page.createData( chart, engine.getStyle( chart.getComputedStyle( ),
+				new ContainerSizeInfo( x[0], x[1] - x[0] ), parent, getParentStyle( container ) ) );
+		data.setHeight( LayoutUtil.getImageHeight( chart.getHeight( ), 0, context.getDpi( ) ) / 1000f );
+		data.setStartX( x[0] );
+		data.setEndX( x[1] );
+		addData( data, container );
 	}
 
 	/**
@@ -80,6 +115,69 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 	protected double[] getColumnCoordinates( Page page )
 	{
 		return page.getCoordinates( );
+	}
+
+	/**
+	 * Reserves the rows of the crosstab table being ended (the current container) for its pivot
+	 * table.
+	 */
+	public void endPivotTable( PivotTableHandler handler )
+	{
+		XlsContainer table = getCurrentContainer( );
+		if ( table != null )
+		{
+			ContainerSizeInfo size = table.getSizeInfo( );
+			pivotAreas.put( handler, new int[]{table.getStartRow( ) + 1, table.getEndRow( ),
+					size.getStartCoordinate( ), size.getEndCoordinate( )} );
+		}
+	}
+
+	/** The one-based column starting at a coordinate. */
+	private static int getColumn( Page page, int x )
+	{
+		return page.getAxis( ).getColumnIndexByCoordinate( x ) + 1;
+	}
+
+	/** The cells of a crosstab are left to its pivot table. */
+	@Override
+	protected void outputData( Page page, SheetData data, int start, int span ) throws IOException
+	{
+		for ( int[] area : pivotAreas.values( ) )
+		{
+			if ( data.getRowIndex( ) >= area[0] && data.getRowIndex( ) <= area[1]
+					&& start >= getColumn( page, area[2] ) && start < getColumn( page, area[3] ) )
+			{
+				return;
+			}
+		}
+		super.outputData( page, data, start, span );
+	}
+
+	/** Once the last row of a crosstab's area is written, its pivot table is written on the area. */
+	@Override
+	protected void outputRowData( Page page, RowData rowData ) throws IOException
+	{
+		super.outputRowData( page, rowData );
+		SheetData[] data = rowData.getRowdata( );
+		Iterator<Map.Entry<PivotTableHandler, int[]>> it = pivotAreas.entrySet( ).iterator( );
+		while ( data.length > 0 && it.hasNext( ) )
+		{
+			Map.Entry<PivotTableHandler, int[]> entry = it.next( );
+			int[] area = entry.getValue( );
+			if ( area[1] == data[0].getRowIndex( ) )
+			{
+				it.remove( );
+				try
+				{
+					xlsContext.getWriter( ).outputPivotTable( area[0], area[1], getColumn( page,
+							area[2] ), getColumn( page, area[3] ) - 1, entry.getKey( ) );
+				}
+				catch ( Exception e )
+				{
+					logger.log( Level.SEVERE, e.getLocalizedMessage( ), e );
+				}
+			}
+		}
 	}
 
 	@Override

@@ -324,7 +324,8 @@ public class XlsxWriter extends XlsWriter {
 
     private int getRow( SheetData data )
     {
-        // Sheet data rows are one-based, while the workbook API is zero-based, so row 1 maps to 0.
+        // Sheet data rows are one-based, while the workbook API is zero-based, so row 1 maps to 0,
+        // moved down by the rows a pivot table above adds.
         return data.getRowIndex( ) - 1 + rowOffsetByPivotTable;
     }
 

@@ -125,7 +125,7 @@ public abstract class XlsWriter implements IExcelWriter
 		if ( formulaEngine != null )
 		{
 			String formula = formulaEngine.getFormula( data, getSheetName( getCurrentSheet( ) + 1 ),
-					data.getRowIndex( ) - 1, column - 1 );
+					data.getRowIndex( ) - 1 + rowOffsetByPivotTable, column - 1 );
 			if ( formula != null )
 			{
 				setFormula( data, column, formula );

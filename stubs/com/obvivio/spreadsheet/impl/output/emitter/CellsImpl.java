@@ -187,9 +187,10 @@ public class CellsImpl extends RangeImpl implements Cells
 
 			private String tip;
 
+			/** A space, which POI refuses in an address, is written as a browser sends it. */
 			public void setAddress( String address )
 			{
-				add( HyperlinkType.URL ).setAddress( address );
+				add( HyperlinkType.URL ).setAddress( address.replace( " ", "%20" ) ); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			/** Links to the cells the name refers to. */

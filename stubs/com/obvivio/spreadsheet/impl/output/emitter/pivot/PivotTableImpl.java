@@ -431,24 +431,26 @@ public class PivotTableImpl implements PivotTable
 		return dataFields.isEmpty( ) ? null : values;
 	}
 
+	/** The grand total column on the right (colGrandTotals in the file format). */
 	public boolean getRowGrand( )
-	{
-		return def.getRowGrandTotals( );
-	}
-
-	public void setRowGrand( boolean rowGrand )
-	{
-		def.setRowGrandTotals( rowGrand );
-	}
-
-	public boolean getColumnGrand( )
 	{
 		return def.getColGrandTotals( );
 	}
 
+	public void setRowGrand( boolean rowGrand )
+	{
+		def.setColGrandTotals( rowGrand );
+	}
+
+	/** The grand total row at the bottom (rowGrandTotals in the file format). */
+	public boolean getColumnGrand( )
+	{
+		return def.getRowGrandTotals( );
+	}
+
 	public void setColumnGrand( boolean columnGrand )
 	{
-		def.setColGrandTotals( columnGrand );
+		def.setRowGrandTotals( columnGrand );
 	}
 
 	public void setGrandTotalName( String name )

@@ -166,8 +166,10 @@ public class XlsxWriter extends XlsWriter {
                 pageSetup.setOrientation( PageOrientation.portrait );
         }
 
-        // Integer division drops the remainder, e.g. 210500 / 1000 gives 210.
-        pageSetup.setPaperSize( XlsxUtil.getPaperSize( pageWidth / 1000, pageHeight / 1000 ) );
+        // Integer division drops the remainder, e.g. 210500 / 1000 gives 210. The paper sizes are
+        // listed long side first, whatever the orientation.
+        pageSetup.setPaperSize( XlsxUtil.getPaperSize( Math.max( pageWidth, pageHeight ) / 1000,
+                Math.min( pageWidth, pageHeight ) / 1000 ) );
         
         pageSetup.setLeftMargin( leftMargin );
         pageSetup.setRightMargin( rightMargin );
@@ -875,7 +877,7 @@ public class XlsxWriter extends XlsWriter {
             String title = reportContent.getTitle( );
             String author = reportDesign.getStringProperty( "author" );
             String description = reportDesign.getStringProperty( "description" );
-            String subject = reportDesign.getAuthor( );
+            String subject = reportDesign.getSubject( );
             DocumentProperties documentProperties = workbook.getDocumentProperties( );
             documentProperties.setTitle( title );
             documentProperties.setCreator( author );

@@ -61,8 +61,17 @@ public class PivotTableTest
 		return names;
 	}
 
+	/** Writes a design's text to a file of its own. */
+	private static String write( String design ) throws Exception
+	{
+		File file = File.createTempFile( "crosstab", ".rptdesign" );
+		file.deleteOnExit( );
+		Files.write( file.toPath( ), design.getBytes( StandardCharsets.UTF_8 ) );
+		return file.getPath( );
+	}
+
 	@Test
-	public void crosstabBecomesPivotTableOverItsDataSheet( )
+	public void crosstabBecomesPivotTableOverItsDataSheet( ) throws Exception
 	{
 		CTWorksheetSource source = cache.getCacheSource( ).getWorksheetSource( );
 		XSSFSheet data = book.getSheet( source.getSheet( ) );
@@ -89,6 +98,14 @@ public class PivotTableTest
 		assertEquals( "QUANTITY", cache.getCacheFields( ).getCacheFieldArray( (int) measure.getFld( ) ).getName( ) );
 		assertEquals( STDataConsolidateFunction.SUM, measure.getSubtotal( ) );
 		assertTrue( pivot.getRowGrandTotals( ) && pivot.getColGrandTotals( ) );
+		// without the column axis' grand total: a grand total row at the bottom and no total column
+		String design = new String( Files.readAllBytes( Paths.get( DESIGN ) ), StandardCharsets.UTF_8 );
+		int start = design.indexOf( "id=\"40\">" ) + 8;
+		CTPivotTableDefinition rowsOnly = XlsxEmitterTest.render( write( design.substring( 0, start )
+				+ design.substring( design.indexOf( "<property name=\"views\">", start ) ) ),
+				Collections.<String, Object> emptyMap( ) ).getSheetAt( 0 ).getPivotTables( ).get( 0 )
+				.getCTPivotTableDefinition( );
+		assertTrue( rowsOnly.getRowGrandTotals( ) && !rowsOnly.getColGrandTotals( ) );
 		assertEquals( "All years", pivot.getGrandTotalCaption( ) );
 		assertTrue( cache.getRefreshOnLoad( ) );
 	}
@@ -151,14 +168,17 @@ public class PivotTableTest
 						+ "<expression name=\"expr\">row[\"QUANTITYORDERED\"]</expression><simple-property-list"
 						+ " name=\"value1\"><value>0</value></simple-property-list></structure></list-property>"
 						+ "<property name=\"dataSource\">Sample</property>" );
-		File file = File.createTempFile( "crosstab", ".rptdesign" );
-		file.deleteOnExit( );
-		Files.write( file.toPath( ), design.getBytes( StandardCharsets.UTF_8 ) );
+		// and a second chart sharing the crosstab, which has no pivot table: a pivot table sheet of its own
+		String chart = design.substring( design.indexOf( "<extended-item extensionName=\"Chart\"" ),
+				design.indexOf( "</body>" ) );
+		design = design.replace( "</body>", chart.replace( "id=\"60\"", "id=\"70\"" ).replace( "QuantityChart",
+				"SharedChart" ).replace( "<property name=\"cube\">Sales</property>",
+						"<property name=\"dataBindingRef\">Quantities</property>" ) + "</body>" );
 		File out = File.createTempFile( "crosstab", ".xlsx" );
 		out.deleteOnExit( );
 		// the start class in a JVM of its own: BIRT asserts that a cube has rows
 		assertEquals( 0, new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp",
-				System.getProperty( "java.class.path" ), XlsxReportRunner.class.getName( ), file.getPath( ),
+				System.getProperty( "java.class.path" ), XlsxReportRunner.class.getName( ), write( design ),
 				out.getPath( ), "excelRenderOption.hideDataSheets=true" ).inheritIO( ).start( ).waitFor( ) );
 		XSSFWorkbook empty = new XSSFWorkbook( out );
 		XSSFSheet layout = empty.getSheetAt( 0 );
@@ -168,6 +188,7 @@ public class PivotTableTest
 		assertEquals( CellType.STRING, layout.getRow( merged.getFirstRow( ) ).getCell( merged.getFirstColumn( ) ).getCellType( ) );
 		assertEquals( Messages.getString( Messages.EMPTY_PIVOT_TABLE ),
 				layout.getRow( merged.getFirstRow( ) ).getCell( merged.getFirstColumn( ) ).getStringCellValue( ) );
+		assertEquals( 2, layout.getDrawingPatriarch( ).getCharts( ).size( ) );
 		assertTrue( empty.getNumberOfSheets( ) > 1 );
 		for ( int s = 1; s < empty.getNumberOfSheets( ); s++ )
 		{

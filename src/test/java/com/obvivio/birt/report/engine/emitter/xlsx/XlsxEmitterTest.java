@@ -155,6 +155,7 @@ public class XlsxEmitterTest
 		assertEquals( "Example Author", book.getProperties( ).getCoreProperties( ).getCreator( ) );
 		assertEquals( "Example report of the XLSX emitter",
 				book.getProperties( ).getCoreProperties( ).getDescription( ) );
+		assertEquals( "Customers by city", book.getProperties( ).getCoreProperties( ).getSubject( ) );
 	}
 
 	@Test
@@ -162,13 +163,18 @@ public class XlsxEmitterTest
 	{
 		XSSFHyperlink url = null;
 		XSSFHyperlink bookmark = null;
+		XSSFHyperlink customer = null;
 		for ( XSSFHyperlink link : sheet.getHyperlinkList( ) )
 		{
-			if ( link.getAddress( ).startsWith( "https:" ) )
+			if ( link.getAddress( ).startsWith( "https://example.com/customers/" ) )
+				customer = link;
+			else if ( link.getAddress( ).startsWith( "https:" ) )
 				url = link;
 			else
 				bookmark = link;
 		}
+		// an address built from data keeps its spaces as %20
+		assertEquals( "https://example.com/customers/Auto%20Associ\u00e9s%20&%20Cie.", customer.getAddress( ) );
 		assertEquals( "https://example.com/", url.getAddress( ) );
 		assertEquals( "Opens the example site", url.getTooltip( ) );
 		assertNotNull( book.getName( "top" ) );
@@ -207,7 +213,8 @@ public class XlsxEmitterTest
 	{
 		XSSFFormulaEvaluator evaluator = book.getCreationHelper( ).createFormulaEvaluator( );
 		XSSFCell grand = valueOf( "Grand total" );
-		assertTrue( grand.getCellFormula( ).startsWith( "SUM(" ) );
+		// the total keeps its format's rounding around its formula
+		assertTrue( grand.getCellFormula( ).startsWith( "ROUNDUP(SUM(" ) );
 		assertEquals( 932300, evaluator.evaluate( grand ).getNumberValue( ), 0 );
 		// Nantes, the fourth city, has two customers: its total covers just their rows.
 		XSSFCell nantes = valueOf( "City total", 4 );

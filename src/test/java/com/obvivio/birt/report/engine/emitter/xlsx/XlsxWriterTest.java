@@ -18,6 +18,7 @@ import java.util.HashMap;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.usermodel.PrintSetup;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -56,6 +57,8 @@ public class XlsxWriterTest
 			writer.outputData( cells[i][0] == null ? new BlankData( data ) : data, (StyleEntry) cells[i][2],
 					i + 1, 0 );
 		}
+		// a portrait US letter page
+		writer.endSheet( new double[0], "Portrait", 612000, 792000, 0, 0, 0, 0 );
 		writer.start( null, Collections.<StyleEntry, Integer> emptyMap( ), new HashMap<>( ) );
 		writer.end( );
 		return new XSSFWorkbook( file ).getSheetAt( 0 ).getRow( 0 );
@@ -146,8 +149,10 @@ public class XlsxWriterTest
 	}
 
 	@Test
-	public void looksUpPaperSizesInPoints( )
+	public void looksUpPaperSizesInPoints( ) throws Exception
 	{
+		assertEquals( PrintSetup.LETTER_PAPERSIZE, write( new Object[][]{{"a", 2, null}} ).getSheet( )
+				.getPrintSetup( ).getPaperSize( ) );
 		assertEquals( PaperSize.letter, XlsxUtil.getPaperSize( 792, 612 ) );
 		assertEquals( PaperSize.legal, XlsxUtil.getPaperSize( 1008, 612 ) );
 		assertEquals( PaperSize.envelopeMonarch, XlsxUtil.getPaperSize( 540, 279 ) );

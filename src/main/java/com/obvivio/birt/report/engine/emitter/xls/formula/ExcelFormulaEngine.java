@@ -19,7 +19,10 @@ import org.eclipse.birt.report.engine.content.IElement;
 import org.eclipse.birt.report.engine.content.IGroupContent;
 import org.eclipse.birt.report.engine.content.IReportContent;
 import org.eclipse.birt.report.engine.emitter.excel.Data;
+import org.eclipse.birt.report.engine.emitter.excel.NumberFormatValue;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
+import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.ir.DataItemDesign;
 import org.eclipse.birt.report.engine.ir.ReportItemDesign;
 import org.eclipse.birt.report.model.api.AggregationArgumentHandle;
@@ -111,9 +114,10 @@ public class ExcelFormulaEngine
 
 	/**
 	 * Called by the writer for each data it writes (zero-based row and column on the named sheet):
-	 * notes where a detail value went, and returns the formula of a total written below its details.
+	 * notes where a detail value went, and returns the formula of a total written below its details,
+	 * rounded as its number format says.
 	 */
-	public String getFormula( SheetData data, String sheet, int row, int column )
+	public String getFormula( SheetData data, StyleEntry style, String sheet, int row, int column )
 	{
 		Item item = items.remove( data );
 		if ( item == null )
@@ -142,6 +146,8 @@ public class ExcelFormulaEngine
 		{
 			return null;
 		}
+		item.value = data.getValue( );
+		item.format = style == null ? null : (NumberFormatValue) style.getProperty( StyleConstant.NUMBER_FORMAT_PROP );
 		if ( item.footer )
 		{
 			return getFormula( item, sheet );
@@ -186,7 +192,10 @@ public class ExcelFormulaEngine
 			formula.append( FormulaUtil.getReference( c.sheet.equals( sheet ) ? null : c.sheet, c.first, c.column,
 					c.last, c.column ) );
 		}
-		return formula.append( ')' ).toString( );
+		formula.append( ')' );
+		String rounded = total.format == null || total.format.getRoundingMode( ) == null ? null
+				: FormulaUtil.getRoundingFormula( total.value, total.format, formula.toString( ) );
+		return rounded == null ? formula.toString( ) : rounded;
 	}
 
 	private Kind getKind( DataItemHandle handle )
@@ -283,6 +292,11 @@ public class ExcelFormulaEngine
 
 		/** Where a waiting total was written. */
 		Cells cell;
+
+		/** A total's value and number format, whose rounding its formula keeps. */
+		Object value;
+
+		NumberFormatValue format;
 	}
 
 	/** Rows first to last of a column of a sheet (zero-based). */

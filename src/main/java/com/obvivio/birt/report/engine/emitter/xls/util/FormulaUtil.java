@@ -37,6 +37,15 @@ public class FormulaUtil
 	 */
 	public static String getRoundingFormula( Object value, NumberFormatValue format )
 	{
+		return getRoundingFormula( value, format, null );
+	}
+
+	/**
+	 * The same rounding around a formula whose value is the given one, or around that number itself
+	 * when the formula is null.
+	 */
+	public static String getRoundingFormula( Object value, NumberFormatValue format, String formula )
+	{
 		if ( !( value instanceof Number ) || !isSupported( format.getRoundingMode( ) ) )
 		{
 			return null;
@@ -81,7 +90,7 @@ public class FormulaUtil
 			default:
 				function = number.signum( ) < 0 ? "ROUNDUP" : "ROUNDDOWN"; //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		return function + "(" + number + "," + digits + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return function + "(" + ( formula == null ? number : formula ) + "," + digits + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	/**

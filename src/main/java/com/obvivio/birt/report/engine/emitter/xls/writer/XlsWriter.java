@@ -84,6 +84,8 @@ public abstract class XlsWriter implements IExcelWriter
 
 	private int dataSheets;
 
+	private int pivotSheets;
+
 	private int savedRow;
 
 	/** Each written crosstab's pivot table and data sheet view, by the crosstab's element id. */
@@ -124,7 +126,7 @@ public abstract class XlsWriter implements IExcelWriter
 		outputNormalData( data, style, column, colSpan );
 		if ( formulaEngine != null )
 		{
-			String formula = formulaEngine.getFormula( data, getSheetName( getCurrentSheet( ) + 1 ),
+			String formula = formulaEngine.getFormula( data, style, getSheetName( getCurrentSheet( ) + 1 ),
 					data.getRowIndex( ) - 1 + rowOffsetByPivotTable, column - 1 );
 			if ( formula != null )
 			{
@@ -263,7 +265,7 @@ public abstract class XlsWriter implements IExcelWriter
 		else
 		{
 			writePivotChart( row, endRow, column, column + colSpan, content, design, view, "ChartPivot" //$NON-NLS-1$
-					+ dataSheets, shared == null ? null : shared[0], crosstab, bindings );
+					+ ++pivotSheets, shared == null ? null : shared[0], crosstab, bindings );
 		}
 	}
 

@@ -97,6 +97,7 @@ public class XlsxLayoutEngine extends XlsLayoutEngine
     style.setProperty( 1, StyleBuilder
         .convertFontSize( textStyle.getProperty( 39 ) ) );
     style.setProperty( 25, 7 );
+    data.setStyleId( engine.getStyleId( style ) );
     
     data.setStartX( sizeInfo.getStartCoordinate( ) );
     data.setEndX( sizeInfo.getEndCoordinate( ) );

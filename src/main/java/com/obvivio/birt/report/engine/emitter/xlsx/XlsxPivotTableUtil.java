@@ -606,13 +606,17 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         DimensionViewHandle dv = mergedBinding.getDimension( );
         // Positions are assigned in the dimension's level order, starting at offset, for grouped
         // and non-grouped levels alike. For example, levels year, quarter and month with offset 2
-        // end at positions 2, 3 and 4.
+        // end at positions 2, 3 and 4. A level that was skipped has no field and takes no position.
+        int position = offset;
         for ( int i = 0; i < dv.getLevelCount( ); i++ )
         {
             LevelViewHandle level = dv.getLevel( i );
             PivotField field = levelToField.get( level );
 
-            field.setPosition( i + offset );
+            if ( field != null )
+            {
+                field.setPosition( position++ );
+            }
         }
     }
 
@@ -636,6 +640,11 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
             PivotField originalField = pivotTable.getHiddenField( originalLevelName );
 
             PivotField field = levelToField.get( level );
+            // A level that was skipped has no field.
+            if ( field == null )
+            {
+                continue;
+            }
 
             // This is an identity comparison. Here only the exact mirrored starting level shows
             // all items. In processAxis, every level after it does too.

@@ -20,8 +20,9 @@ public class XlsxUtil extends ExcelUtil
 	 */
 	public static PaperSize getPaperSize(int width,int height)
 	{
-	  // Width and height must equal a listed pair exactly, in points. The first matching branch
-	  // wins and any other size returns a4.
+	  // Width and height must equal a listed pair exactly, in whole points, metric sizes cut to
+	  // whole points as the writer cuts them. The first matching branch wins and any other size
+	  // returns a4.
 	  if ( height == 612.0 && width == 792.0f )
 	  {
 	     return PaperSize.letter;
@@ -43,23 +44,23 @@ public class XlsxUtil extends ExcelUtil
 	  {
 	    return PaperSize.executive;
 	  }
-	  else if ( height == 822.0472440944882 && width == 1190.551181102362 )
+	  else if ( height == (int) ( 29.7 * POINTS_PER_CM ) && width == (int) ( 42 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.a3;
 	  }
-	  else if ( height == 595.275590551181 && width == 822.0472440944882 )
+	  else if ( height == (int) ( 21 * POINTS_PER_CM ) && width == (int) ( 29.7 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.a4;
 	  }
-	  else if ( height == 396.8503937007874 && width == 595.275590551181 )
+	  else if ( height == (int) ( 14.8 * POINTS_PER_CM ) && width == (int) ( 21 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.a5;
 	  }
-	  else if ( height == 708.6614173228346 && width == 992.1259842519685 )
+	  else if ( height == (int) ( 25 * POINTS_PER_CM ) && width == (int) ( 35.3 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.b4;
 	  }
-	  else if ( height == 481.8897637795275 && width == 708.6614173228346 )
+	  else if ( height == (int) ( 17.6 * POINTS_PER_CM ) && width == (int) ( 25 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.b5;
 	  }
@@ -71,15 +72,15 @@ public class XlsxUtil extends ExcelUtil
 	  {
 	    return PaperSize.envelope10;
 	  }
-	  else if ( height == 311.81102362204723 && width == 623.6220472440945 )
+	  else if ( height == (int) ( 11 * POINTS_PER_CM ) && width == (int) ( 22 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.envelopeDL;
 	  }
-	  else if ( height == 453.54330708661416 && width == 623.6220472440945 )
+	  else if ( height == (int) ( 16.2 * POINTS_PER_CM ) && width == (int) ( 22.9 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.envelopeC5;
 	  }
-	  else if ( height == 481.8897637795275 && width == 708.6614173228346 )
+	  else if ( height == (int) ( 17.6 * POINTS_PER_CM ) && width == (int) ( 25 * POINTS_PER_CM ) )
 	  {
 	    return PaperSize.envelopeB5;
 	  }

@@ -118,14 +118,14 @@ public class XlsxWriter extends XlsWriter {
             }
             //set the first sheet as active sheet when open the excel
             workbook.setActiveSheet( workbook.getSheets( ).get( 0 ) );
-            // Any IOException from saving is logged and not rethrown. The finally block still
-            // closes the stream and the workbook.
+            // Any IOException from saving is logged and rethrown. The finally block still closes
+            // the stream and the workbook.
             workbook.save( out, FileFormat.openXMLWorkbook );
         }
         catch ( IOException e )
         {
             logger.log( Level.SEVERE, e.getLocalizedMessage( ), e );
-            return;
+            throw e;
         }
         finally
         {
@@ -1072,8 +1072,8 @@ public class XlsxWriter extends XlsWriter {
 
         Cells cells = sheet.getCells( row, col, row + rowSpan, col + colSpan );
 
-        // Here a merge needs both spans to be positive. A span on only one axis is not merged.
-        if ( rowSpan > 0 && colSpan > 0 )
+        // As in outputNormalData, a span on either axis is merged.
+        if ( rowSpan > 0 || colSpan > 0 )
         {
             cells.getRange( ).merge( );
         }

@@ -23,6 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFPicture;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.birt.report.engine.api.EngineException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -87,6 +88,13 @@ public class XlsxEmitterTest
 	{
 		assertEquals( "Customers", sheet.getSheetName( ) );
 		assertEquals( "Typed values", sheet.getRow( 0 ).getCell( 0 ).getStringCellValue( ) );
+	}
+
+	/** A workbook that cannot be saved (a full disk) fails the render. */
+	@Test( expected = EngineException.class )
+	public void failsTheRenderWhenTheWorkbookCannotBeSaved( ) throws Exception
+	{
+		XlsxReportRunner.render( "examples/report.rptdesign", "/dev/full", Collections.<String, Object> emptyMap( ) );
 	}
 
 	@Test

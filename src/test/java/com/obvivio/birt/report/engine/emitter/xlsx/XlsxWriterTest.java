@@ -156,6 +156,8 @@ public class XlsxWriterTest
 		assertEquals( PaperSize.letter, XlsxUtil.getPaperSize( 792, 612 ) );
 		assertEquals( PaperSize.legal, XlsxUtil.getPaperSize( 1008, 612 ) );
 		assertEquals( PaperSize.envelopeMonarch, XlsxUtil.getPaperSize( 540, 279 ) );
+		// an A3 page as the writer passes it: 297 x 420 mm cut to whole points
+		assertEquals( PaperSize.a3, XlsxUtil.getPaperSize( 1190, 841 ) );
 		assertEquals( PaperSize.a4, XlsxUtil.getPaperSize( 100, 100 ) );
 	}
 }

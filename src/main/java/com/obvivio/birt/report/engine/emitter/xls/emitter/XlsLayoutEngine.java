@@ -3,6 +3,7 @@ package com.obvivio.birt.report.engine.emitter.xls.emitter;
 import com.obvivio.birt.report.engine.emitter.xls.util.PivotTableHandler;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -196,6 +197,23 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 			writer.endSheet( coordinates, page.getOrientation( ), context.getPageWidth( ),
 					context.getPageHeight( ), context.getLeftMargin( ), context.getRightMargin( ),
 					context.getTopMargin( ), context.getBottomMargin( ) );
+		}
+	}
+
+	/**
+	 * Ends the writer, which saves the workbook; unlike BIRT's engine, which only logs it, a
+	 * failure to save fails the render.
+	 */
+	@Override
+	public void endWriter( )
+	{
+		try
+		{
+			writer.end( );
+		}
+		catch ( IOException e )
+		{
+			throw new UncheckedIOException( e );
 		}
 	}
 }

@@ -16,6 +16,7 @@ import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.HyperlinkDef;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
 import org.eclipse.birt.report.engine.emitter.excel.StyleBuilder;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.emitter.excel.layout.ContainerSizeInfo;
 import org.eclipse.birt.report.engine.emitter.excel.layout.Page;
@@ -94,9 +95,9 @@ public class XlsxLayoutEngine extends XlsLayoutEngine
 
     ContainerSizeInfo sizeInfo = currentCon.getSizeInfo( );
     StyleEntry style = StyleBuilder.createEmptyStyleEntry( );
-    style.setProperty( 1, StyleBuilder
-        .convertFontSize( textStyle.getProperty( 39 ) ) );
-    style.setProperty( 25, 7 );
+    style.setProperty( StyleConstant.FONT_SIZE_PROP, StyleBuilder
+        .convertFontSize( textStyle.getProperty( IStyle.STYLE_FONT_SIZE ) ) );
+    style.setProperty( StyleConstant.DATA_TYPE_PROP, 7 );
     data.setStyleId( engine.getStyleId( style ) );
     
     data.setStartX( sizeInfo.getStartCoordinate( ) );
@@ -179,7 +180,7 @@ public class XlsxLayoutEngine extends XlsLayoutEngine
       StyleEntry entry = engine.getStyle( labelContentList.get( 0 ).getComputedStyle( ),
           sizeInfo,
           getParentStyle( currentCon ) );
-      entry.setProperty( 25, 7 );
+      entry.setProperty( StyleConstant.DATA_TYPE_PROP, 7 );
       int styleId = engine.getStyleId(entry);
       SheetData richTextData = createSheetDataOfRichText( labelContentList );
       richTextData.setStyleId( styleId );

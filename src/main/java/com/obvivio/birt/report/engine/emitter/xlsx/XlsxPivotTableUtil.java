@@ -1059,7 +1059,7 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
 
     /**
      * Apply borders style for a whole table, each edge separately
-     * (width, style and color property indexes of top, bottom, left, right).
+     * (width, style and color properties of top, bottom, left, right).
      */
     private static void applyTableBorderStyles( PivotFormat format,
         IStyle tableStyle )
@@ -1068,27 +1068,27 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         // The table's border style therefore stays on its outline.
         setBorder( tableStyle,
             (Format) format,
-            41,
-            49,
-            13,
+            IStyle.STYLE_BORDER_TOP_WIDTH,
+            IStyle.STYLE_BORDER_TOP_STYLE,
+            IStyle.STYLE_BORDER_TOP_COLOR,
             BordersIndex.top );
         setBorder( tableStyle,
             (Format) format,
-            11,
-            22,
-            15,
+            IStyle.STYLE_BORDER_BOTTOM_WIDTH,
+            IStyle.STYLE_BORDER_BOTTOM_STYLE,
+            IStyle.STYLE_BORDER_BOTTOM_COLOR,
             BordersIndex.bottom );
         setBorder( tableStyle,
             (Format) format,
-            42,
-            52,
-            46,
+            IStyle.STYLE_BORDER_LEFT_WIDTH,
+            IStyle.STYLE_BORDER_LEFT_STYLE,
+            IStyle.STYLE_BORDER_LEFT_COLOR,
             BordersIndex.left );
         setBorder( tableStyle,
             (Format) format,
-            10,
-            21,
-            14,
+            IStyle.STYLE_BORDER_RIGHT_WIDTH,
+            IStyle.STYLE_BORDER_RIGHT_STYLE,
+            IStyle.STYLE_BORDER_RIGHT_COLOR,
             BordersIndex.right );
 
         // TODO support vertical horizontal border
@@ -1577,8 +1577,7 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         IStyle preprocessedStyle, boolean ignoreBorder,
         DataStyle formatterStyle, ULocale locale )
     {
-        // Property 8: background color
-        Color backColor = getColor( preprocessedStyle.getProperty( 8 ) );
+        Color backColor = getColor( preprocessedStyle.getProperty( IStyle.STYLE_BACKGROUND_COLOR ) );
         // The background is a solid fill whose pattern color equals the fill color.
         if ( backColor != null )
         {
@@ -1637,15 +1636,14 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
             font.setName( mappedFont != null ? mappedFont : fontName );
         }
 
-        // Property 0: font color
-        Color fontColor = getColor( preprocessedStyle.getProperty( 0 ) );
+        Color fontColor = getColor( preprocessedStyle.getProperty( IStyle.STYLE_COLOR ) );
         if ( fontColor != null )
         {
             font.setColor( fontColor );
         }
 
         // If it can't convert font size, don't change the default setting.
-        float fontSize = StyleBuilder.convertFontSize( preprocessedStyle.getProperty( 39 ) );
+        float fontSize = StyleBuilder.convertFontSize( preprocessedStyle.getProperty( IStyle.STYLE_FONT_SIZE ) );
         // Zero means the size couldn't be converted.
         if ( fontSize != 0 )
         {
@@ -1687,30 +1685,30 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
             // inside horizontal lines.
             setBorder( preprocessedStyle,
                 (Format) format,
-                41,
-                49,
-                13,
+                IStyle.STYLE_BORDER_TOP_WIDTH,
+                IStyle.STYLE_BORDER_TOP_STYLE,
+                IStyle.STYLE_BORDER_TOP_COLOR,
                 BordersIndex.top,
                 BordersIndex.insideHorizontal );
             setBorder( preprocessedStyle,
                 (Format) format,
-                11,
-                22,
-                15,
+                IStyle.STYLE_BORDER_BOTTOM_WIDTH,
+                IStyle.STYLE_BORDER_BOTTOM_STYLE,
+                IStyle.STYLE_BORDER_BOTTOM_COLOR,
                 BordersIndex.bottom,
                 BordersIndex.insideHorizontal );
             setBorder( preprocessedStyle,
                 (Format) format,
-                42,
-                52,
-                46,
+                IStyle.STYLE_BORDER_LEFT_WIDTH,
+                IStyle.STYLE_BORDER_LEFT_STYLE,
+                IStyle.STYLE_BORDER_LEFT_COLOR,
                 BordersIndex.left,
                 BordersIndex.insideVertical );
             setBorder( preprocessedStyle,
                 (Format) format,
-                10,
-                21,
-                14,
+                IStyle.STYLE_BORDER_RIGHT_WIDTH,
+                IStyle.STYLE_BORDER_RIGHT_STYLE,
+                IStyle.STYLE_BORDER_RIGHT_COLOR,
                 BordersIndex.right,
                 BordersIndex.insideVertical );
         }

@@ -60,6 +60,7 @@ import org.eclipse.birt.report.engine.emitter.excel.HyperlinkDef;
 import org.eclipse.birt.report.engine.emitter.excel.ImageData;
 import org.eclipse.birt.report.engine.emitter.excel.NumberFormatValue;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
@@ -195,7 +196,7 @@ public class XlsxWriter extends XlsWriter {
         NumberFormatValue numberFormat = null;
         if ( style != null && data.getDataType( ) == 1 )
         {
-            numberFormat = (NumberFormatValue) style.getProperty( 23 );
+            numberFormat = (NumberFormatValue) style.getProperty( StyleConstant.NUMBER_FORMAT_PROP );
         }
         // Numeric cells with a rounding mode go through the rounding path, and setTransformStyle
         // is not applied to them.
@@ -277,30 +278,30 @@ public class XlsxWriter extends XlsWriter {
 
     private void setBorderStyle( Cells cells, StyleEntry style )
     {
-        String topBorderStyle = (String) style.getProperty( 14 );
-        Integer topBorderWidth = (Integer) style.getProperty( 15 );
-        Color topBorderCol = (Color) style.getProperty( 13 );
+        String topBorderStyle = (String) style.getProperty( StyleConstant.BORDER_TOP_STYLE_PROP );
+        Integer topBorderWidth = (Integer) style.getProperty( StyleConstant.BORDER_TOP_WIDTH_PROP );
+        Color topBorderCol = (Color) style.getProperty( StyleConstant.BORDER_TOP_COLOR_PROP );
         Borders borders = cells.getBorders( );
         setBorder( borders.get( BordersIndex.top ), topBorderStyle, topBorderWidth, topBorderCol );
 
-        String bottomBorderStyle = (String) style.getProperty( 11 );
-        Integer bottomBorderWidth = (Integer) style.getProperty( 12 );
-        Color bottomBorderCol = (Color) style.getProperty( 10 );
+        String bottomBorderStyle = (String) style.getProperty( StyleConstant.BORDER_BOTTOM_STYLE_PROP );
+        Integer bottomBorderWidth = (Integer) style.getProperty( StyleConstant.BORDER_BOTTOM_WIDTH_PROP );
+        Color bottomBorderCol = (Color) style.getProperty( StyleConstant.BORDER_BOTTOM_COLOR_PROP );
         setBorder( borders.get( BordersIndex.bottom ), bottomBorderStyle, bottomBorderWidth, bottomBorderCol );
 
-        String leftBorderStyle = (String) style.getProperty( 17 );
-        Integer leftBorderWidth = (Integer) style.getProperty( 18 );
-        Color leftBorderCol = (Color) style.getProperty( 16 );
+        String leftBorderStyle = (String) style.getProperty( StyleConstant.BORDER_LEFT_STYLE_PROP );
+        Integer leftBorderWidth = (Integer) style.getProperty( StyleConstant.BORDER_LEFT_WIDTH_PROP );
+        Color leftBorderCol = (Color) style.getProperty( StyleConstant.BORDER_LEFT_COLOR_PROP );
         setBorder( borders.get( BordersIndex.left ), leftBorderStyle, leftBorderWidth, leftBorderCol );
 
-        String rightBorderStyle = (String) style.getProperty( 20 );
-        Integer rightBorderWidth = (Integer) style.getProperty( 21 );
-        Color rightBorderCol = (Color) style.getProperty( 19 );
+        String rightBorderStyle = (String) style.getProperty( StyleConstant.BORDER_RIGHT_STYLE_PROP );
+        Integer rightBorderWidth = (Integer) style.getProperty( StyleConstant.BORDER_RIGHT_WIDTH_PROP );
+        Color rightBorderCol = (Color) style.getProperty( StyleConstant.BORDER_RIGHT_COLOR_PROP );
         setBorder( borders.get( BordersIndex.right ), rightBorderStyle, rightBorderWidth, rightBorderCol );
 
-        String diagonalStyle = (String) style.getProperty( 31 );
-        Integer diagonalBorderWidth = (Integer) style.getProperty( 32 );
-        Color diagonalCol = (Color) style.getProperty( 30 );
+        String diagonalStyle = (String) style.getProperty( StyleConstant.BORDER_DIAGONAL_STYLE_PROP );
+        Integer diagonalBorderWidth = (Integer) style.getProperty( StyleConstant.BORDER_DIAGONAL_WIDTH_PROP );
+        Color diagonalCol = (Color) style.getProperty( StyleConstant.BORDER_DIAGONAL_COLOR_PROP );
         // The diagonal properties are applied only to the top-left to bottom-right diagonal.
         setBorder( borders.get( BordersIndex.diagonalDown ), diagonalStyle, diagonalBorderWidth, diagonalCol );
     }
@@ -317,7 +318,7 @@ public class XlsxWriter extends XlsWriter {
 
     private void setColorStyle( Cells cells, StyleEntry style )
     {
-        Color color = (Color) style.getProperty( 6 );
+        Color color = (Color) style.getProperty( StyleConstant.BACKGROUND_COLOR_PROP );
         if ( color != null )
         {
             cells.getInterior( ).setColor( convertColor( color ) );
@@ -405,7 +406,7 @@ public class XlsxWriter extends XlsWriter {
 
     private void setTextDirection( Cells cells, StyleEntry style )
     {
-        String direction = (String) style.getProperty( 28 );
+        String direction = (String) style.getProperty( StyleConstant.DIRECTION_PROP );
         if ( "ltr".equals( direction ) )
         {
             cells.setTextDirection( TextDirection.leftToRight );
@@ -419,7 +420,7 @@ public class XlsxWriter extends XlsWriter {
     private void setWrappingText( Cells cells, StyleEntry style )
     {
         boolean wrapText = context.getWrappingText( );
-        String whiteSpace = (String) style.getProperty( 29 );
+        String whiteSpace = (String) style.getProperty( StyleConstant.WHITE_SPACE );
         // Only "nowrap" overrides the context default. Any other white-space value keeps it.
         if ( "nowrap".equals( whiteSpace ) )
         {
@@ -430,8 +431,8 @@ public class XlsxWriter extends XlsWriter {
 
     private void setAlignStyle( Cells cells, StyleEntry style )
     {
-        String vAlign = (String) style.getProperty( 9 );
-        String hAlign = (String) style.getProperty( 8 );
+        String vAlign = (String) style.getProperty( StyleConstant.V_ALIGN_PROP );
+        String hAlign = (String) style.getProperty( StyleConstant.H_ALIGN_PROP );
 
         if ( "top".equalsIgnoreCase( vAlign ) )
         {
@@ -464,15 +465,15 @@ public class XlsxWriter extends XlsWriter {
 
     private void setTextIndent( Cells cells, StyleEntry style )
     {
-        float indent = ExcelUtil.convertTextIndentToEM( (FloatValue) style.getProperty( 27 ),
-                (Float) style.getProperty( 1 ) );
+        float indent = ExcelUtil.convertTextIndentToEM( (FloatValue) style.getProperty( StyleConstant.TEXT_INDENT ),
+                (Float) style.getProperty( StyleConstant.FONT_SIZE_PROP ) );
         // The cast truncates the em value, e.g. 2.7 becomes indent level 2.
         cells.setIndentLevel( (int) indent );
     }
 
     private void setNumberFormatStyle( Cells cells, StyleEntry style )
     {
-        Integer dataType = (Integer) style.getProperty( 25 );
+        Integer dataType = (Integer) style.getProperty( StyleConstant.DATA_TYPE_PROP );
         if ( dataType == null )
         {
             return;
@@ -482,12 +483,12 @@ public class XlsxWriter extends XlsWriter {
         switch ( dataType )
         {
             case 0:
-                String dateFormat = (String) style.getProperty( 22 );
+                String dateFormat = (String) style.getProperty( StyleConstant.DATE_FORMAT_PROP );
                 cells.setNumberFormat( dateFormat );
                 break;
             case 1:
                 NumberFormatValue numberFormat = (NumberFormatValue) style
-                        .getProperty( 23 );
+                        .getProperty( StyleConstant.NUMBER_FORMAT_PROP );
                 String format = null;
                 if ( numberFormat != null )
                 {
@@ -569,14 +570,14 @@ public class XlsxWriter extends XlsWriter {
     private void setFontStyle( Cells cells, StyleEntry style )
     {
 
-        Float fontSizeValue = (Float) style.getProperty( 1 );
+        Float fontSizeValue = (Float) style.getProperty( StyleConstant.FONT_SIZE_PROP );
         float fontSize = fontSizeValue == null ? 0 : fontSizeValue.floatValue( );
-        String fontFamily = (String) style.getProperty( 0 );
-        Color color = (Color) style.getProperty( 7 );
-        boolean italic = getBooleanValue( style, 2 );
-        boolean bold = getBooleanValue( style, 3 );
-        boolean strike = getBooleanValue( style, 4 );
-        boolean underLine = getBooleanValue( style, 5 );
+        String fontFamily = (String) style.getProperty( StyleConstant.FONT_FAMILY_PROP );
+        Color color = (Color) style.getProperty( StyleConstant.COLOR_PROP );
+        boolean italic = getBooleanValue( style, StyleConstant.FONT_STYLE_PROP );
+        boolean bold = getBooleanValue( style, StyleConstant.FONT_WEIGHT_PROP );
+        boolean strike = getBooleanValue( style, StyleConstant.TEXT_LINE_THROUGH_PROP );
+        boolean underLine = getBooleanValue( style, StyleConstant.TEXT_UNDERLINE_PROP );
         Font font = cells.getFont( );
 
         // Flags are only ever set to true, so a false style value does not clear a flag already on
@@ -711,14 +712,14 @@ public class XlsxWriter extends XlsWriter {
             return;
         }
 
-        Float fontSizeValue = (Float) partRichTextFont.getProperty( 1 );
+        Float fontSizeValue = (Float) partRichTextFont.getProperty( StyleConstant.FONT_SIZE_PROP );
         float fontSize = fontSizeValue == null ? 0 : fontSizeValue.floatValue( );
-        String fontFamily = (String) partRichTextFont.getProperty( 0 );
-        Color color = (Color) partRichTextFont.getProperty( 7 );
-        boolean italic = getBooleanValue( partRichTextFont, 2 );
-        boolean bold = getBooleanValue( partRichTextFont, 3 );
-        boolean strike = getBooleanValue( partRichTextFont, 4 );
-        boolean underLine = getBooleanValue( partRichTextFont, 5 );
+        String fontFamily = (String) partRichTextFont.getProperty( StyleConstant.FONT_FAMILY_PROP );
+        Color color = (Color) partRichTextFont.getProperty( StyleConstant.COLOR_PROP );
+        boolean italic = getBooleanValue( partRichTextFont, StyleConstant.FONT_STYLE_PROP );
+        boolean bold = getBooleanValue( partRichTextFont, StyleConstant.FONT_WEIGHT_PROP );
+        boolean strike = getBooleanValue( partRichTextFont, StyleConstant.TEXT_LINE_THROUGH_PROP );
+        boolean underLine = getBooleanValue( partRichTextFont, StyleConstant.TEXT_UNDERLINE_PROP );
         if ( bold )
         {
             font.setBold( bold );

@@ -18,6 +18,7 @@ import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.HyperlinkDef;
 import org.eclipse.birt.report.engine.emitter.excel.RowData;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.emitter.excel.layout.ContainerSizeInfo;
 import org.eclipse.birt.report.engine.emitter.excel.layout.ExcelLayoutEngine;
@@ -94,7 +95,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		}
 		StyleEntry entry = engine.getStyle( style, container.getSizeInfo( ), getParentStyle( container ) );
 		setlinkStyle( entry, link );
-		entry.setProperty( 25, type );
+		entry.setProperty( StyleConstant.DATA_TYPE_PROP, type );
 		Data data = page.createData( value, entry );
 		data.setHeight( height );
 		data.setBookmark( getBookmark( bookmark ) );

@@ -43,6 +43,7 @@ import org.eclipse.birt.report.engine.emitter.excel.BookmarkDef;
 import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.IExcelWriter;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
@@ -366,7 +367,7 @@ public abstract class XlsWriter implements IExcelWriter
 	 */
 	protected void setTransformStyle( SheetData data, StyleEntry style )
 	{
-		String transform = (String) style.getProperty( 26 );
+		String transform = (String) style.getProperty( StyleConstant.TEXT_TRANSFORM );
 		if ( data.getDataType( ) != 2 || transform == null || data.getValue( ) == null )
 		{
 			return;

@@ -43,8 +43,8 @@ public class XlsxLayoutEngine extends XlsLayoutEngine
   {
     super( context, contentVisitor );
     // The xlsx sheet limits are 16,384 columns and 1,048,576 rows.
-    maxCol = 16384;
-    maxRow = 1048576;
+    maxCol = MAX_COL_OFFICE2007;
+    maxRow = MAX_ROW_OFFICE2007;
   }
 
   

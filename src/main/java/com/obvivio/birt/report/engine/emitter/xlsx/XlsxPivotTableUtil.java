@@ -70,6 +70,7 @@ import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.StyleBuilder;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.engine.layout.pdf.util.PropertyUtil;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
 import org.eclipse.birt.report.item.crosstab.core.de.AggregationCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
@@ -116,7 +117,6 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
 
     /**
      * Create pivot table on a worksheet from a crosstab.
-     * Axis types: 0 is the row axis, 1 is the column axis.
      */
     public static PivotTable generatePivotTable( Workbook book,
         Worksheet sheet, PivotTableHandler handler,
@@ -171,13 +171,13 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         if ( handler != null )
         {
             boolean hasMeasures = !crosstab.getAllMeasures( ).isEmpty( );
-            // A grand total on the crosstab's column axis (1) turns on the pivot's row grand, and
-            // one on the row axis (0) turns on the column grand. Both also need at least one
+            // A grand total on the crosstab's column axis turns on the pivot's row grand, and
+            // one on the row axis turns on the column grand. Both also need at least one
             // measure.
-            boolean hasColumnGrand = crosstab.getGrandTotal( 1 ) != null;
+            boolean hasColumnGrand = crosstab.getGrandTotal( ICrosstabConstants.COLUMN_AXIS_TYPE ) != null;
             pivotTable.setRowGrand( hasMeasures && hasColumnGrand );
 
-            boolean hasRowGrand = crosstab.getGrandTotal( 0 ) != null;
+            boolean hasRowGrand = crosstab.getGrandTotal( ICrosstabConstants.ROW_AXIS_TYPE ) != null;
             pivotTable.setColumnGrand( hasMeasures && hasRowGrand );
 
             pivotTable.setUseAutoFormatting( xlsContext.isAutoFitPivotTable( ) );
@@ -198,9 +198,9 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         // this order. Each map links a placed field to the crosstab element it came from, for use
         // by processStyles.
         Map<PivotField, LevelViewHandle> rowMapping = processAxis( crosstabBindings,
-            crosstab, 0, pivotTable, dataRange );
+            crosstab, ICrosstabConstants.ROW_AXIS_TYPE, pivotTable, dataRange );
         Map<PivotField, LevelViewHandle> colMapping = processAxis( crosstabBindings,
-            crosstab, 1, pivotTable, dataRange );
+            crosstab, ICrosstabConstants.COLUMN_AXIS_TYPE, pivotTable, dataRange );
         Map<PivotField, MeasureViewHandle> dataMapping = processMeasures(
             crosstab, pivotTable, resultSetView.getColumnNames( ) );
 
@@ -240,20 +240,20 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
                 destinationRange );
 
             // The row grand comes from the crosstab's column-axis grand total, so its label is
-            // taken with axis 1. The column grand likewise uses axis 0.
+            // taken from the column axis. The column grand likewise uses the row axis.
             if ( pivotTable.getRowGrand( ) )
             {
                 processGrandTotalLabels( pivotTable,
                     crosstab,
                     handler,
-                    1 );
+                    ICrosstabConstants.COLUMN_AXIS_TYPE );
             }
             if ( pivotTable.getColumnGrand( ) )
             {
                 processGrandTotalLabels( pivotTable,
                     crosstab,
                     handler,
-                    0 );
+                    ICrosstabConstants.ROW_AXIS_TYPE );
             }
         }
         pivotTable.update( );
@@ -385,8 +385,8 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         CrosstabReportItemHandle crosstab, int axisType,
         PivotTable pivotTable, Range dataRange )
     {
-        // Axis 0 is the row axis, and any other value is the column axis.
-        boolean isRow = axisType == 0;
+        // ROW_AXIS_TYPE is the row axis, and any other value is the column axis.
+        boolean isRow = axisType == ICrosstabConstants.ROW_AXIS_TYPE;
         PivotFields fields = isRow
             ? pivotTable.getRowFields( ) : pivotTable.getColumnFields( );
 
@@ -1112,7 +1112,7 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         // Set up style for row/column field.
         if ( fields != null )
         {
-            int axis = isRow ? 0 : 1;
+            int axis = isRow ? ICrosstabConstants.ROW_AXIS_TYPE : ICrosstabConstants.COLUMN_AXIS_TYPE;
             for ( int i = 0; i < fields.getCount( ); i++ )
             {
                 PivotField fd = fields.get( i );
@@ -1242,7 +1242,7 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
                 IStyle cellStyle = cellStyleCache.get( view.getGrandTotal( ) );
                 if ( cellStyle != null )
                 {
-                    // The row axis (0) uses grandRow and the column axis (1) uses grandColumn.
+                    // The row axis uses grandRow and the column axis uses grandColumn.
                     // This is the opposite of the flag used in processSubGrandIntersectionStyles.
                     SelectionFlags grand = isRow ? SelectionFlags.grandRow
                         : SelectionFlags.grandColumn;
@@ -2008,16 +2008,17 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
      * @param pivotTable
      * @param crosstab
      * @param handler
-     * @param axisType 0 for the row grand total label, otherwise the column one
+     * @param axisType ROW_AXIS_TYPE for the row grand total label, otherwise the column one
      */
     private static void processGrandTotalLabels( PivotTable pivotTable,
         CrosstabReportItemHandle crosstab, PivotTableHandler handler,
         int axisType )
     {
         ILabelContent labelContent = null;
-        // Axis 0 takes the handler's row label as the grand total name. Any other value takes the
-        // column label as the column grand total name. A missing label leaves the name unchanged.
-        if ( axisType == 0 )
+        // The row axis takes the handler's row label as the grand total name. Any other value
+        // takes the column label as the column grand total name. A missing label leaves the name
+        // unchanged.
+        if ( axisType == ICrosstabConstants.ROW_AXIS_TYPE )
         {
             labelContent = handler.getGrandTotalRowLabelContent( );
             if ( labelContent != null )

@@ -52,6 +52,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.birt.report.engine.content.IForeignContent;
+import org.eclipse.birt.report.engine.content.IHyperlinkAction;
 import org.eclipse.birt.report.engine.content.IReportContent;
 import org.eclipse.birt.report.engine.css.engine.value.FloatValue;
 import org.eclipse.birt.report.engine.emitter.excel.BookmarkDef;
@@ -194,7 +195,7 @@ public class XlsxWriter extends XlsWriter {
         int col = getColumn( column );
         int row = getRow( data );
         NumberFormatValue numberFormat = null;
-        if ( style != null && data.getDataType( ) == 1 )
+        if ( style != null && data.getDataType( ) == SheetData.NUMBER )
         {
             numberFormat = (NumberFormatValue) style.getProperty( StyleConstant.NUMBER_FORMAT_PROP );
         }
@@ -349,10 +350,10 @@ public class XlsxWriter extends XlsWriter {
         Hyperlink link;
         switch ( type )
         {
-            case 1:
-            case 3:
+            case IHyperlinkAction.ACTION_HYPERLINK:
+            case IHyperlinkAction.ACTION_DRILLTHROUGH:
                 String url = hyperlink.getUrl( );
-                // A URL link with a null URL adds no hyperlink. Types other than 1, 2 and 3 are
+                // A URL link with a null URL adds no hyperlink. Other link types are
                 // ignored.
                 if ( url != null )
                 {
@@ -361,9 +362,9 @@ public class XlsxWriter extends XlsWriter {
                     link.setScreenTip( hyperlink.getToolTip( ) );
                 }
                 break;
-            case 2:
+            case IHyperlinkAction.ACTION_BOOKMARK:
                 link = cells.addHyperlink( );
-                // Type 2 links start with no address. They are filled in from bookmarkLinks in
+                // Bookmark links start with no address. They are filled in from bookmarkLinks in
                 // end(), once all names exist.
                 bookmarkLinks.put( link, data.getLinkedBookmark( ).getValidName( ) );
                 link.setScreenTip( hyperlink.getToolTip( ) );
@@ -478,15 +479,15 @@ public class XlsxWriter extends XlsWriter {
         {
             return;
         }
-        // Only dates (0) and numbers (1) get a format. Other data types leave the cell format
+        // Only dates and numbers get a format. Other data types leave the cell format
         // unchanged.
         switch ( dataType )
         {
-            case 0:
+            case SheetData.DATE:
                 String dateFormat = (String) style.getProperty( StyleConstant.DATE_FORMAT_PROP );
                 cells.setNumberFormat( dateFormat );
                 break;
-            case 1:
+            case SheetData.NUMBER:
                 NumberFormatValue numberFormat = (NumberFormatValue) style
                         .getProperty( StyleConstant.NUMBER_FORMAT_PROP );
                 String format = null;
@@ -642,7 +643,7 @@ public class XlsxWriter extends XlsWriter {
         int rowSpan = data.getRowSpan( );
         Object value = data.getValue( );
         // Images are anchored across the spanned rows and columns and do not set a cell value.
-        if ( type == 5 )
+        if ( type == SheetData.IMAGE )
         {
             ImageData image = (ImageData) data;
             Shapes shapes = sheet.getShapes( );
@@ -762,7 +763,7 @@ public class XlsxWriter extends XlsWriter {
      */
     public void outputData( int col, int row, int type, Object value )
     {
-        if ( type == 1 )
+        if ( type == SheetData.NUMBER )
         {
             try
             {
@@ -816,7 +817,7 @@ public class XlsxWriter extends XlsWriter {
                 sheet.getCell( row, col ).setValue( value.toString( ) );
             }
         }
-        else if ( type == 0 )
+        else if ( type == SheetData.DATE )
         {
             // Dates not strictly after dateZero are written as an empty string rather than as a
             // date serial.
@@ -839,13 +840,13 @@ public class XlsxWriter extends XlsWriter {
                 }
             }
         }
-        else if ( type == 2 )
+        else if ( type == SheetData.STRING )
         {
             // Text is passed through ExcelUtil.truncateCellText before being stored.
             String txt = ExcelUtil.truncateCellText( value.toString( ) );
             sheet.getCell( row, col ).setValue( txt );
         }
-        else if ( type == 6 )
+        else if ( type == SheetData.BOOLEAN )
         {
             sheet.getCell( row, col ).setValue( ( (Boolean) value ).booleanValue( ) );
         }

@@ -12,6 +12,7 @@ import org.eclipse.birt.report.engine.content.IStyle;
 import org.eclipse.birt.report.engine.content.ITableContent;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.engine.ir.ReportItemDesign;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
 import org.eclipse.birt.report.model.api.DataItemHandle;
@@ -95,11 +96,11 @@ public class PivotTableHandler
 		}
 		if ( content instanceof ILabelContent )
 		{
-			if ( cell == crosstab.getGrandTotal( 0 ) )
+			if ( cell == crosstab.getGrandTotal( ICrosstabConstants.ROW_AXIS_TYPE ) )
 			{
 				grandTotalRowLabel = (ILabelContent) content;
 			}
-			else if ( cell == crosstab.getGrandTotal( 1 ) )
+			else if ( cell == crosstab.getGrandTotal( ICrosstabConstants.COLUMN_AXIS_TYPE ) )
 			{
 				grandTotalColumnLabel = (ILabelContent) content;
 			}

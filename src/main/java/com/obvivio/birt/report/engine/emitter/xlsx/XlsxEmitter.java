@@ -23,12 +23,9 @@ public class XlsxEmitter extends XlsEspreadsheetEmitter
 	
 	@Override
 	protected ExcelLayoutEngine createLayoutEngine(ExcelContext context, ContentEmitterVisitor contentVisitor) {
-		@SuppressWarnings( "hiding" )
-		XlsContext xlsContext = (XlsContext)context;
-
 		// Kept both as the inherited engine and as a typed field, because label buffering needs
 		// members that only XlsxLayoutEngine has.
-		xlsLayoutEngine = new XlsxLayoutEngine(xlsContext, contentVisitor);
+		xlsLayoutEngine = new XlsxLayoutEngine((XlsContext) context, contentVisitor);
 		xlsxLayoutEngine = (XlsxLayoutEngine) xlsLayoutEngine;
 		return xlsLayoutEngine;
 	}
@@ -42,7 +39,7 @@ public class XlsxEmitter extends XlsEspreadsheetEmitter
 
 		// The visitor gets this emitter so it can call back into the label buffering below. Both
 		// callbacks rely on start having created the layout engine.
-		engine = createLayoutEngine((XlsContext) context,  new XlsxContentEmitterVisitor(this));
+		engine = createLayoutEngine(context,  new XlsxContentEmitterVisitor(this));
 		engine.initalize(style);
 
 		formulaEngine = new ExcelFormulaEngine((XlsContext) context);

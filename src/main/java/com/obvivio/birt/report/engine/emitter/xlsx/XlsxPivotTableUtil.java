@@ -711,8 +711,6 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         }
         else
         {
-            boolean sameFunction = true;
-
             List<MeasureViewHandle> measureViews = lv.getAggregationMeasures( );
             if ( measureViews.isEmpty( ) )
             {
@@ -1067,25 +1065,25 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
         // Unlike applyStyle, each edge here sets only its own outer border and no inside border.
         // The table's border style therefore stays on its outline.
         setBorder( tableStyle,
-            (Format) format,
+            format,
             IStyle.STYLE_BORDER_TOP_WIDTH,
             IStyle.STYLE_BORDER_TOP_STYLE,
             IStyle.STYLE_BORDER_TOP_COLOR,
             BordersIndex.top );
         setBorder( tableStyle,
-            (Format) format,
+            format,
             IStyle.STYLE_BORDER_BOTTOM_WIDTH,
             IStyle.STYLE_BORDER_BOTTOM_STYLE,
             IStyle.STYLE_BORDER_BOTTOM_COLOR,
             BordersIndex.bottom );
         setBorder( tableStyle,
-            (Format) format,
+            format,
             IStyle.STYLE_BORDER_LEFT_WIDTH,
             IStyle.STYLE_BORDER_LEFT_STYLE,
             IStyle.STYLE_BORDER_LEFT_COLOR,
             BordersIndex.left );
         setBorder( tableStyle,
-            (Format) format,
+            format,
             IStyle.STYLE_BORDER_RIGHT_WIDTH,
             IStyle.STYLE_BORDER_RIGHT_STYLE,
             IStyle.STYLE_BORDER_RIGHT_COLOR,
@@ -1684,28 +1682,28 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
             // (bottom, right) wins. For example, a solid top and a dashed bottom give dashed
             // inside horizontal lines.
             setBorder( preprocessedStyle,
-                (Format) format,
+                format,
                 IStyle.STYLE_BORDER_TOP_WIDTH,
                 IStyle.STYLE_BORDER_TOP_STYLE,
                 IStyle.STYLE_BORDER_TOP_COLOR,
                 BordersIndex.top,
                 BordersIndex.insideHorizontal );
             setBorder( preprocessedStyle,
-                (Format) format,
+                format,
                 IStyle.STYLE_BORDER_BOTTOM_WIDTH,
                 IStyle.STYLE_BORDER_BOTTOM_STYLE,
                 IStyle.STYLE_BORDER_BOTTOM_COLOR,
                 BordersIndex.bottom,
                 BordersIndex.insideHorizontal );
             setBorder( preprocessedStyle,
-                (Format) format,
+                format,
                 IStyle.STYLE_BORDER_LEFT_WIDTH,
                 IStyle.STYLE_BORDER_LEFT_STYLE,
                 IStyle.STYLE_BORDER_LEFT_COLOR,
                 BordersIndex.left,
                 BordersIndex.insideVertical );
             setBorder( preprocessedStyle,
-                (Format) format,
+                format,
                 IStyle.STYLE_BORDER_RIGHT_WIDTH,
                 IStyle.STYLE_BORDER_RIGHT_STYLE,
                 IStyle.STYLE_BORDER_RIGHT_COLOR,
@@ -2031,7 +2029,7 @@ public class XlsxPivotTableUtil extends ExcelPivotTableUtil
             labelContent = handler.getGrandTotalColumnLabelContent( );
             if ( labelContent != null )
             {
-                pivotTable.setColumnGrandTotalName( ( (ILabelContent) labelContent ).getText( ) );
+                pivotTable.setColumnGrandTotalName( labelContent.getText( ) );
             }
         }
     }

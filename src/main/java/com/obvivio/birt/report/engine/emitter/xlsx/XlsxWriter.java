@@ -267,7 +267,7 @@ public class XlsxWriter extends XlsWriter {
                     // HALF_EVEN is rounded here rather than by a formula. With 2 fraction digits,
                     // 2.345 becomes 2.34 and 2.355 becomes 2.36.
                     value = value.setScale( numberFormat.getFractionDigits( ),
-                            java.math.RoundingMode.HALF_EVEN );
+                            RoundingMode.HALF_EVEN );
                     sheet.getCell( row, col ).setValue( value );
                     break;
                 // Other unsupported modes write the value unrounded.
@@ -783,7 +783,7 @@ public class XlsxWriter extends XlsWriter {
                     }
                     else
                     {
-                        sheet.getCell( row, col ).setValue( (Double) value );
+                        sheet.getCell( row, col ).setValue( d );
                     }
                 }
                 else if ( value instanceof BigDecimal )

@@ -28,7 +28,7 @@ import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTMarker;
 import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTOneCellAnchor;
 
 /**
- * Jobs 11 and 12: the chart examples rendered with this emitter, read back with POI.
+ * The chart examples rendered with this emitter, read back with POI.
  */
 public class ChartTest
 {
@@ -98,7 +98,7 @@ public class ChartTest
 		XSSFPivotTable table = cube.getSheet( sheet ).getPivotTables( ).get( 0 );
 		assertEquals( source.substring( source.indexOf( '!' ) + 1 ), table.getCTPivotTableDefinition( ).getName( ) );
 		assertEquals( "PRODUCTLINE", table.getPivotCacheDefinition( ).getCTPivotCacheDefinition( )
-				.getCacheFields( ).getCacheFieldArray( (int) table.getCTPivotTableDefinition( )
+				.getCacheFields( ).getCacheFieldArray( table.getCTPivotTableDefinition( )
 						.getRowFields( ).getFieldArray( 0 ).getX( ) ).getName( ) );
 		// the series read the pivot table's row labels and sums
 		XDDFChartData.Series series = pie.getChartSeries( ).get( 0 ).getSeries( 0 );

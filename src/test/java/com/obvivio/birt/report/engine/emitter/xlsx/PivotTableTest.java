@@ -24,8 +24,7 @@ import org.junit.Test;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.*;
 
 /**
- * Job 10: the example's crosstab rendered with this emitter becomes a pivot table over a data
- * sheet.
+ * The example's crosstab rendered with this emitter becomes a pivot table over a data sheet.
  */
 public class PivotTableTest
 {
@@ -132,7 +131,7 @@ public class PivotTableTest
 		CTCacheField date = cache.getCacheFields( ).getCacheFieldArray( 2 );
 		assertEquals( "OrderDate", date.getName( ) );
 		assertEquals( STGroupBy.QUARTERS, date.getFieldGroup( ).getRangePr( ).getGroupBy( ) );
-		CTCacheField year = cache.getCacheFields( ).getCacheFieldArray( (int) pivot.getRowFields( ).getFieldArray( 0 ).getX( ) );
+		CTCacheField year = cache.getCacheFields( ).getCacheFieldArray( pivot.getRowFields( ).getFieldArray( 0 ).getX( ) );
 		assertEquals( STGroupBy.YEARS, year.getFieldGroup( ).getRangePr( ).getGroupBy( ) );
 		assertEquals( 2, year.getFieldGroup( ).getBase( ) );
 		XSSFSheet data = book.getSheet( cache.getCacheSource( ).getWorksheetSource( ).getSheet( ) );

@@ -28,8 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 9: the example report rendered through the engine with this emitter, read back with
- * POI.
+ * The example report rendered through the engine with this emitter, read back with POI.
  */
 public class XlsxEmitterTest
 {

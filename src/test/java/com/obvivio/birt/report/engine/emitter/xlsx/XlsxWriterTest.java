@@ -2,6 +2,17 @@ package com.obvivio.birt.report.engine.emitter.xlsx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.eclipse.birt.report.engine.emitter.excel.SheetData.NUMBER;
+import static org.eclipse.birt.report.engine.emitter.excel.SheetData.STRING;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.BACKGROUND_COLOR_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.BORDER_DIAGONAL_STYLE_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.BORDER_DIAGONAL_WIDTH_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.BORDER_TOP_STYLE_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.BORDER_TOP_WIDTH_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.DATA_TYPE_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.FONT_SIZE_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.FONT_WEIGHT_PROP;
+import static org.eclipse.birt.report.engine.emitter.excel.StyleConstant.NUMBER_FORMAT_PROP;
 
 import com.obvivio.birt.report.engine.emitter.xls.emitter.XlsContext;
 import com.obvivio.birt.report.engine.emitter.xls.util.FormulaUtil;
@@ -31,7 +42,7 @@ import org.eclipse.birt.report.engine.emitter.excel.layout.ExcelContext;
 import org.junit.Test;
 
 /**
- * The rules the writer's jobs rest on: border mapping, number format sections, special numbers,
+ * The rules the writer rests on: border mapping, number format sections, special numbers,
  * blank cells, rounding formulas and the paper size table.
  */
 public class XlsxWriterTest
@@ -67,7 +78,7 @@ public class XlsxWriterTest
 	private static StyleEntry style( Object... properties )
 	{
 		StyleEntry entry = StyleBuilder.createEmptyStyleEntry( );
-		entry.setProperty( 1, 10f );
+		entry.setProperty( FONT_SIZE_PROP, 10f );
 		for ( int i = 0; i < properties.length; i += 2 )
 		{
 			entry.setProperty( (Integer) properties[i], properties[i + 1] );
@@ -77,17 +88,23 @@ public class XlsxWriterTest
 
 	private static StyleEntry topBorder( String style, Integer width )
 	{
-		return style( 14, style, 15, width );
+		return style( BORDER_TOP_STYLE_PROP, style, BORDER_TOP_WIDTH_PROP, width );
+	}
+
+	private static StyleEntry numberFormat( String pattern )
+	{
+		return style( DATA_TYPE_PROP, NUMBER, NUMBER_FORMAT_PROP, NumberFormatValue.getInstance( pattern ) );
 	}
 
 	@Test
 	public void mapsBorderStylesAndWidths( ) throws Exception
 	{
-		XSSFRow row = write( new Object[][]{{"a", 2, topBorder( "Continuous", 1 )},
-				{"b", 2, topBorder( "Continuous", 2 )}, {"c", 2, topBorder( "Continuous", 3 )},
-				{"d", 2, topBorder( "Continuous", null )}, {"e", 2, topBorder( "Dot", 3 )},
-				{"f", 2, topBorder( "Dash", 1 )}, {"g", 2, topBorder( "Double", 1 )},
-				{"h", 2, topBorder( "Groove", 1 )}, {"i", 2, style( 31, "Continuous", 32, 1 )}} );
+		XSSFRow row = write( new Object[][]{{"a", STRING, topBorder( "Continuous", 1 )},
+				{"b", STRING, topBorder( "Continuous", 2 )}, {"c", STRING, topBorder( "Continuous", 3 )},
+				{"d", STRING, topBorder( "Continuous", null )}, {"e", STRING, topBorder( "Dot", 3 )},
+				{"f", STRING, topBorder( "Dash", 1 )}, {"g", STRING, topBorder( "Double", 1 )},
+				{"h", STRING, topBorder( "Groove", 1 )},
+				{"i", STRING, style( BORDER_DIAGONAL_STYLE_PROP, "Continuous", BORDER_DIAGONAL_WIDTH_PROP, 1 )}} );
 		BorderStyle[] expected = {BorderStyle.THIN, BorderStyle.MEDIUM, BorderStyle.THICK, BorderStyle.MEDIUM,
 				BorderStyle.DOTTED, BorderStyle.DASHED, BorderStyle.DOUBLE, BorderStyle.MEDIUM};
 		for ( int i = 0; i < expected.length; i++ )
@@ -102,10 +119,9 @@ public class XlsxWriterTest
 	@Test
 	public void writesNumberFormatSections( ) throws Exception
 	{
-		XSSFRow row = write( new Object[][]{{1.0, 1, style( 25, 1, 23, NumberFormatValue.getInstance( "#,##0" ) )},
-				{1.0, 1, style( 25, 1, 23, NumberFormatValue.getInstance( "0.0;(0.0)" ) )},
-				{1.0, 1, style( 25, 1, 23, NumberFormatValue.getInstance( "0\\x" ) )},
-				{1.0, 1, style( 25, 1, 23, NumberFormatValue.getInstance( "null" ) )}} );
+		XSSFRow row = write( new Object[][]{{1.0, NUMBER, numberFormat( "#,##0" )},
+				{1.0, NUMBER, numberFormat( "0.0;(0.0)" )}, {1.0, NUMBER, numberFormat( "0\\x" )},
+				{1.0, NUMBER, numberFormat( "null" )}} );
 		assertEquals( "#,##0;-#,##0;#,##0", row.getCell( 0 ).getCellStyle( ).getDataFormatString( ) );
 		assertEquals( "0.0;(0.0)", row.getCell( 1 ).getCellStyle( ).getDataFormatString( ) );
 		assertEquals( "0\\\\x;-0\\\\x;0\\\\x", row.getCell( 2 ).getCellStyle( ).getDataFormatString( ) );
@@ -115,8 +131,8 @@ public class XlsxWriterTest
 	@Test
 	public void writesSpecialNumbersAndFallsBackToText( ) throws Exception
 	{
-		XSSFRow row = write( new Object[][]{{Double.NaN, 1, null}, {Double.NEGATIVE_INFINITY, 1, null},
-				{new BigDecimal( "1E+400" ), 1, null}, {"12abc", 1, null}, {5L, 1, null}} );
+		XSSFRow row = write( new Object[][]{{Double.NaN, NUMBER, null}, {Double.NEGATIVE_INFINITY, NUMBER, null},
+				{new BigDecimal( "1E+400" ), NUMBER, null}, {"12abc", NUMBER, null}, {5L, NUMBER, null}} );
 		assertEquals( FormulaError.DIV0.getCode( ), row.getCell( 0 ).getErrorCellValue( ) );
 		assertEquals( "1/0", row.getCell( 1 ).getCellFormula( ) );
 		assertEquals( "1E+400", row.getCell( 2 ).getStringCellValue( ) );
@@ -127,9 +143,10 @@ public class XlsxWriterTest
 	@Test
 	public void stylesBlankCellsWithBordersAndFillOnly( ) throws Exception
 	{
-		StyleEntry style = style( 14, "Dot", 15, 1, 6, Color.GREEN, 3, true, 23, NumberFormatValue.getInstance( "0.0" ),
-				25, 1 );
-		XSSFRow row = write( new Object[][]{{null, 1, style}} );
+		StyleEntry style = style( BORDER_TOP_STYLE_PROP, "Dot", BORDER_TOP_WIDTH_PROP, 1, BACKGROUND_COLOR_PROP,
+				Color.GREEN, FONT_WEIGHT_PROP, true, NUMBER_FORMAT_PROP, NumberFormatValue.getInstance( "0.0" ),
+				DATA_TYPE_PROP, NUMBER );
+		XSSFRow row = write( new Object[][]{{null, NUMBER, style}} );
 		XSSFCellStyle blank = row.getCell( 0 ).getCellStyle( );
 		assertEquals( BorderStyle.DOTTED, blank.getBorderTop( ) );
 		assertEquals( "FF00FF00", blank.getFillForegroundXSSFColor( ).getARGBHex( ) );
@@ -151,7 +168,7 @@ public class XlsxWriterTest
 	@Test
 	public void looksUpPaperSizesInPoints( ) throws Exception
 	{
-		assertEquals( PrintSetup.LETTER_PAPERSIZE, write( new Object[][]{{"a", 2, null}} ).getSheet( )
+		assertEquals( PrintSetup.LETTER_PAPERSIZE, write( new Object[][]{{"a", STRING, null}} ).getSheet( )
 				.getPrintSetup( ).getPaperSize( ) );
 		assertEquals( PaperSize.letter, XlsxUtil.getPaperSize( 792, 612 ) );
 		assertEquals( PaperSize.legal, XlsxUtil.getPaperSize( 1008, 612 ) );

@@ -37,7 +37,7 @@ public class RichTextData extends SheetData
 	 */
 	public static RichTextElement getInstanceOfRichTextElement( )
 	{
-		return new RichTextElmentImpl( );
+		return new RichTextElementImpl( );
 	}
 	/*
 	 * the elements of the rich text
@@ -75,7 +75,7 @@ public class RichTextData extends SheetData
 	/**
 	 * Creates the list on first use, so callers always get a non-null list they can add runs to.
 	 */
-	public List<RichTextElement> getcontentOfRichText( )
+	public List<RichTextElement> getContentOfRichText( )
 	{
 		
 		if (richTextContent == null) {
@@ -120,7 +120,7 @@ public class RichTextData extends SheetData
    * the implement of the class RichTextElement
    */
    
-	private static class RichTextElmentImpl implements RichTextElement
+	private static class RichTextElementImpl implements RichTextElement
 	{
 
 		private String text;

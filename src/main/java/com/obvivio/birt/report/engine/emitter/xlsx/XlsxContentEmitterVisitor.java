@@ -35,7 +35,7 @@ private boolean isInForeignProcess = false;
     if(isInForeignProcess && isContentNeedFlush(node) && emitter instanceof XlsxEmitter)
     {
       XlsxEmitter xlsemitter = (XlsxEmitter)emitter;
-      xlsemitter.flushedLabelContentList();
+      xlsemitter.flushLabelContentList();
     }
     return super.visit( node, value );
   }
@@ -72,7 +72,7 @@ private boolean isInForeignProcess = false;
 			else
 			{
 			  XlsxEmitter xlsxemitter = (XlsxEmitter)emitter;
-	      xlsxemitter.flushedLabelContentList();
+	      xlsxemitter.flushLabelContentList();
 	      return super.visitLabel( label, value );
 			}
 		}
@@ -101,7 +101,7 @@ private boolean isInForeignProcess = false;
 				XlsxEmitter xlsxemitter = (XlsxEmitter)emitter;
 				// The flush comes before endContainer so the container's text is written inside
 				// it.
-				xlsxemitter.flushedLabelContentList();
+				xlsxemitter.flushLabelContentList();
 				emitter.endContainer( container );
 			}
 			return value;

@@ -46,7 +46,7 @@ public class XlsxEmitter extends XlsEspreadsheetEmitter
 		formulaEngine.start(report);
 	}
 
-	public void flushedLabelContentList( )
+	public void flushLabelContentList( )
 {
 	  xlsxLayoutEngine.flushLabelContentList();
 }

@@ -135,7 +135,7 @@ public class XlsxLayoutEngine extends XlsLayoutEngine
     {
       RichTextData richTextData = new RichTextData( );
       richTextData.setDataType( 7 );
-      List<RichTextData.RichTextElement> contentOfRichText = richTextData.getcontentOfRichText( );
+      List<RichTextData.RichTextElement> contentOfRichText = richTextData.getContentOfRichText( );
           for ( IContent childContent : listOfRichText )
           {
             // Only labels with non-null text become runs, each keeping its own computed style;

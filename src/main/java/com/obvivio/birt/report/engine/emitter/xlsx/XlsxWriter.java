@@ -655,7 +655,7 @@ public class XlsxWriter extends XlsWriter {
             // Rich text cells always wrap, whatever the style says.
             RichTextData richText = (RichTextData) data;
             ( (CellImpl) sheet.getCell( row, col ) ).getCells( ).setWrapText( true );
-            ( (CellImpl) sheet.getCell( row, col ) ).setValue( convertcontentToRichText( richText.getcontentOfRichText( ) ) );
+            ( (CellImpl) sheet.getCell( row, col ) ).setValue( convertContentToRichText( richText.getContentOfRichText( ) ) );
         }
         else if ( value != null )
         {
@@ -663,7 +663,7 @@ public class XlsxWriter extends XlsWriter {
         }
     }
 
-    private List<RichTextWrapper> convertcontentToRichText( List<RichTextData.RichTextElement> contentOfRichText )
+    private List<RichTextWrapper> convertContentToRichText( List<RichTextData.RichTextElement> contentOfRichText )
     {
         if ( contentOfRichText == null )
             return null;
@@ -866,7 +866,7 @@ public class XlsxWriter extends XlsWriter {
     {
         // The bookmark map is kept until end(), where the defined names are written.
         this.bookmarkList = bookmarkList;
-        initlizeWorkbook( );
+        initializeWorkbook( );
         writeDocumentProperties( report );
     }
 
@@ -888,7 +888,7 @@ public class XlsxWriter extends XlsWriter {
         }
     }
 
-    private void initlizeWorkbook( )
+    private void initializeWorkbook( )
     {
         // This only runs once, and the worksheet it creates becomes the first sheet named in
         // createSheet.
@@ -920,7 +920,7 @@ public class XlsxWriter extends XlsWriter {
             throws IOException
     {
         super.startSheet( coordinates, pageHeader, pageFooter, name );
-        initlizeWorkbook( );
+        initializeWorkbook( );
         createSheet( name );
         // Each layout sheet is moved to position layoutSheetIndex, which keeps layout sheets in
         // creation order ahead of sheets added through startSheet(String).
@@ -943,7 +943,7 @@ public class XlsxWriter extends XlsWriter {
 
     private void createSheet( String name, boolean visible )
     {
-        // The first call reuses the worksheet created by initlizeWorkbook. Later calls add a new
+        // The first call reuses the worksheet created by initializeWorkbook. Later calls add a new
         // worksheet.
         if ( !isFirstSheet )
         {
@@ -984,7 +984,7 @@ public class XlsxWriter extends XlsWriter {
     public void startSheet( String name, boolean visible ) throws IOException
     {
         super.startSheet( name );
-        initlizeWorkbook( );
+        initializeWorkbook( );
         createSheet( name, visible );
     }
 

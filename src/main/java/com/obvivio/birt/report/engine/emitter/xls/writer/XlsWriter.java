@@ -214,7 +214,7 @@ public abstract class XlsWriter implements IExcelWriter
 		startSheet( name, !context.isHideDataSheets( ) );
 		for ( int column = 0; column < names.length; column++ )
 		{
-			outputData( column, 0, 2, names[column] );
+			outputData( column, 0, SheetData.STRING, names[column] );
 			boolean date = false;
 			for ( int row = 0; row < rows.size( ); row++ )
 			{
@@ -368,7 +368,7 @@ public abstract class XlsWriter implements IExcelWriter
 	protected void setTransformStyle( SheetData data, StyleEntry style )
 	{
 		String transform = (String) style.getProperty( StyleConstant.TEXT_TRANSFORM );
-		if ( data.getDataType( ) != 2 || transform == null || data.getValue( ) == null )
+		if ( data.getDataType( ) != SheetData.STRING || transform == null || data.getValue( ) == null )
 		{
 			return;
 		}
